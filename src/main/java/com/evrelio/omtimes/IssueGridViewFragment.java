@@ -138,7 +138,7 @@ public class IssueGridViewFragment extends Fragment {
 			}
 		});
 		if (mGridview != null && AppDetails.issueAdapter != null) {
-			AppDetails.issueAdapter.gridView = new WeakReference<MyGridView>(
+			AppDetails.issueAdapter.gridView = new WeakReference<>(
 					mGridview);
 
 		}
