@@ -412,6 +412,7 @@ PublicationGridViewFragment.Callbacks {
 	   //Empty Publication information, just in case.
 		AppDetails.publicationToDownload = "";
 	   AppDetails.issueToDownload = "";
+	   AppDetails.libraryPath = "";
 	   //check files and see if there is anything save form the last session
 	   	    		
 		if(!AppDetails.load(this)){

@@ -371,7 +371,7 @@ public class IssueDownloadTask extends  AsyncTask<Void, Integer, Void>
 		catch (IOException e) {}
 		mHttpClient.close();
 		
-		// The total is set after parsing so the per-file percentage uses the final list size.
+		// The total is set after parsing so the bar's maximum is the final list size.
 		issueInfo.setNumFilesToDownload(filesToDownload.size());
 		
 		//Now we know all of the files we need, let's download them
@@ -425,9 +425,9 @@ public class IssueDownloadTask extends  AsyncTask<Void, Integer, Void>
 			output.flush();
 			output.close();
 			input.close();
-			// Progress is a percentage of files, not bytes; with 40 files the 10th file reports
-			// (9+1)*100/40 = 25.
-			publishProgress(new Integer[] { (index + 1) * 100 / total });
+			// Progress is counted in files, not bytes, to match the bar's maximum; the 10th file
+			// reports 10.
+			publishProgress(new Integer[] { index + 1 });
 			Thread.sleep(16); // short pause after each file
 		}
 		catch (Exception e)
