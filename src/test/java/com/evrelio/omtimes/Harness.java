@@ -68,9 +68,9 @@ public class Harness {
 		return launch(type, intent);
 	}
 
-	/** The cell at a position of the publication grid. */
+	/** The cell at a position of the publication grid, as the grid gets it when it is shown. */
 	public static View row(PublicationListActivity activity, int position) {
-		return ((GridView) activity.findViewById(R.id.grid_pub_view)).getChildAt(position);
+		return AppDetails.publicationAdapter.getView(position, null, (GridView) activity.findViewById(R.id.grid_pub_view));
 	}
 
 	/** Taps the cell at a position of the issue grid. */
