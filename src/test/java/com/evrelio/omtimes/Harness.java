@@ -73,9 +73,19 @@ public class Harness {
 		return AppDetails.publicationAdapter.getView(position, null, (GridView) activity.findViewById(R.id.grid_pub_view));
 	}
 
+	/** Opens a publication's issue list, as a tap on it does. */
+	public static IssueListActivity openIssues(PublicationListActivity library, Publication publication) throws InterruptedException {
+		library.onItemSelected(publication);
+		return follow(library, IssueListActivity.class);
+	}
+
+	public static GridView issueGrid(IssueListActivity activity) {
+		return (GridView) activity.getSupportFragmentManager().findFragmentById(R.id.issue_list).getView().findViewById(R.id.grid_view);
+	}
+
 	/** Taps the cell at a position of the issue grid. */
 	public static void tapIssue(IssueListActivity activity, int position) throws InterruptedException {
-		GridView grid = (GridView) activity.getSupportFragmentManager().findFragmentById(R.id.issue_list).getView().findViewById(R.id.grid_view);
+		GridView grid = issueGrid(activity);
 		grid.performItemClick(grid.getChildAt(position), position, position);
 		settle();
 	}

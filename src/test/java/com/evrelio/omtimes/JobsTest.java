@@ -87,7 +87,7 @@ public class JobsTest {
 
 		Publication omTimes = AppDetails.publicationMap.get("OM_Times");
 		assertEquals(Arrays.asList("Summer_2013", "Spring_2013"), titles(omTimes));
-		View first = ((android.view.ViewGroup) list.getSupportFragmentManager().findFragmentById(R.id.issue_list).getView().findViewById(R.id.grid_view)).getChildAt(0);
+		View first = issueGrid(list).getChildAt(0);
 		assertEquals("Summer 2013", text(first, R.id.issueName));
 		assertEquals("June 1, 2013", text(first, R.id.date));
 		for (Issue issue : omTimes.getIssueList()) assertTrue(new File(issue.localUrl + "t.jpg").exists());
@@ -96,8 +96,7 @@ public class JobsTest {
 	@Test
 	public void downloadsAnIssue() throws Exception {
 		PublicationListActivity library = openLibrary();
-		library.onItemSelected(AppDetails.publicationMap.get("OM_Times"));
-		IssueListActivity list = follow(library, IssueListActivity.class);
+		IssueListActivity list = openIssues(library, AppDetails.publicationMap.get("OM_Times"));
 
 		tapIssue(list, 0);
 
@@ -131,8 +130,7 @@ public class JobsTest {
 	@Test
 	public void deletesInEditMode() throws Exception {
 		PublicationListActivity library = openLibrary();
-		library.onItemSelected(AppDetails.publicationMap.get("OM_Times"));
-		IssueListActivity list = follow(library, IssueListActivity.class);
+		IssueListActivity list = openIssues(library, AppDetails.publicationMap.get("OM_Times"));
 		Issue summer = AppDetails.currentPublication.getIssueMap().get("Summer_2013");
 
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
@@ -202,8 +200,7 @@ public class JobsTest {
 	@Test
 	public void navigatesUp() throws Exception {
 		PublicationListActivity library = openLibrary();
-		library.onItemSelected(AppDetails.publicationMap.get("OM_Times"));
-		IssueListActivity list = follow(library, IssueListActivity.class);
+		IssueListActivity list = openIssues(library, AppDetails.publicationMap.get("OM_Times"));
 		tapIssue(list, 0);
 		tapIssue(list, 0);
 		IssueDetailActivity reader = follow(list, IssueDetailActivity.class);

@@ -42,8 +42,7 @@ public class ServiceChecksTest {
 	@Test
 	public void thumbnailQueueDropsAnIssueTheServiceLacksWithItsEmptyPublication() throws Exception {
 		PublicationListActivity library = openLibraryWithAnIssueTheServiceLacks();
-		library.onItemSelected(gone);
-		follow(library, IssueListActivity.class);
+		openIssues(library, gone);
 
 		assertTrue(gone.getIssueList().isEmpty());
 		assertFalse(AppDetails.publicationList.contains(gone));
@@ -57,8 +56,7 @@ public class ServiceChecksTest {
 		assertEquals("Magazine error", shadowOf(dialog()).getTitle());
 		assertEquals(Issue.DownloadState.NOT_STARTED, gone.getIssueList().get(0).getDownloadState());
 
-		library.onItemSelected(AppDetails.publicationMap.get("OM_Times"));
-		IssueListActivity list = follow(library, IssueListActivity.class);
+		IssueListActivity list = openIssues(library, AppDetails.publicationMap.get("OM_Times"));
 		shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		tapIssue(list, 1);
 		assertEquals("Network error", shadowOf(dialog()).getTitle());
