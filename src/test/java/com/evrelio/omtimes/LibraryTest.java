@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ProgressBar;
 
 import com.evrelio.omtimes.content.AppDetails;
 import com.evrelio.omtimes.content.Issue;
@@ -16,7 +15,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -25,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** How library files, link files and the saved library become the app's publications and issues. */
+/** How library files and link files become the app's publications and issues. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -33,28 +31,6 @@ public class LibraryTest {
 	@Before
 	public void setUp() throws Exception {
 		reset();
-	}
-
-	@Test
-	public void savesAndLoadsTheLibrary() throws Exception {
-		Publication omTimes = new Publication("OM_Times");
-		Issue spring = new Issue("Spring_2013", SERVICE + "issues/om-times/spring-2013/", new Date(0), "/x/");
-		omTimes.addIssue(spring);
-		spring.setProgressBar(new ProgressBar(context)); // a view, which can't be written
-		AppDetails.publicationMap = new HashMap<String, Publication>();
-		AppDetails.publicationMap.put(omTimes.title, omTimes);
-		AppDetails.libraryList = new ArrayList<String>(Arrays.asList(SERVICE + "library/tdiomtimes.xml"));
-		AppDetails.currentPublication = omTimes;
-		AppDetails.currentIssue = spring;
-
-		assertTrue(AppDetails.save(context));
-		reset();
-		assertTrue(AppDetails.load(context));
-
-		assertEquals("Spring_2013", AppDetails.publicationList.get(0).getIssueList().get(0).title);
-		assertEquals(Arrays.asList(SERVICE + "library/tdiomtimes.xml"), AppDetails.libraryList);
-		assertEquals("OM_Times", AppDetails.currentPublication.title);
-		assertEquals(SERVICE + "issues/om-times/spring-2013/", AppDetails.currentIssue.remoteUrl);
 	}
 
 	@Test

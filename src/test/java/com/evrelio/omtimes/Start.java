@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.evrelio.omtimes.content.AppDetails;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -26,12 +24,10 @@ public class Start {
 	public void start() throws InterruptedException {
 		String link = System.getProperty("link");
 		Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-		PublicationListActivity activity = Robolectric.buildActivity(PublicationListActivity.class, intent).setup().get();
-		Harness.settle();
+		PublicationListActivity activity = Harness.launch(PublicationListActivity.class, intent);
 		System.out.println("Screen: " + activity.getTitle());
-		GridView grid = (GridView) activity.findViewById(R.id.grid_pub_view);
 		for (int i = 0; i < AppDetails.publicationAdapter.getCount(); i++) {
-			View row = AppDetails.publicationAdapter.getView(i, null, grid);
+			View row = Harness.row(activity, i);
 			System.out.println("  " + ((TextView) row.findViewById(R.id.issueName)).getText() + " - "
 					+ ((TextView) row.findViewById(R.id.date)).getText());
 		}
