@@ -5,15 +5,13 @@
  *   /rest/apps/library?urlScheme=S  the URL of the library file held for app scheme S
  *                                   (library/S.xml, "://" left out), or null
  *   /rest/url/isValid?url=U         whether U is an issue folder held here (one with
- *                                   files/data/bookinfo.xml); for one it doesn't hold, the
- *                                   service redirects to the www host, which answers false
+ *                                   files/data/bookinfo.xml)
  *   any other path                  that file of the content folder (GET and HEAD), else 404
  * Run with the JDK alone: java stubs/service/MagazineService.java KEYSTORE PASSWORD
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
@@ -21,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,15 +67,8 @@ public class MagazineService {
 			String url = library != null && Files.isRegularFile(library) ? "https://" + HOST + "/library/" + library.getFileName() : "null";
 			send(exchange, 200, XML + "<customAppLibraryFileDTO><libraryFile>" + url + "</libraryFile></customAppLibraryFileDTO>");
 		} else if (path.equals("/rest/url/isValid")) {
-			if (holds(value)) {
-				send(exchange, 200, XML + "<urlValidDTO><isValid>true</isValid><code>1</code></urlValidDTO>");
-			} else if (!exchange.getRequestHeaders().getFirst("Host").startsWith("www.")) {
-				String scheme = exchange instanceof HttpsExchange ? "https://" : "http://";
-				exchange.getResponseHeaders().set("Location", scheme + "www." + HOST + path + "?" + query);
-				send(exchange, 302, "");
-			} else {
-				send(exchange, 200, XML + "<urlValidDTO><isValid>false</isValid><code>0</code></urlValidDTO>");
-			}
+			boolean valid = holds(URLDecoder.decode(value, StandardCharsets.UTF_8));
+			send(exchange, 200, XML + "<urlValidDTO><isValid>" + valid + "</isValid><code>" + (valid ? 1 : 0) + "</code></urlValidDTO>");
 		} else {
 			Path file = file(path);
 			if (file == null || !Files.isRegularFile(file)) {

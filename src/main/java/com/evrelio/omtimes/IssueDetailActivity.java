@@ -56,6 +56,9 @@ public class IssueDetailActivity extends FragmentActivity {
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.issue_detail_container, fragment).commit();
+		} else {
+			fragment = (IssueDetailFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.issue_detail_container);
 		}
 	}
 

@@ -162,9 +162,9 @@ public class IssueDetailFragment extends Fragment {
 				mWebView.setWebChromeClient(chromeClient);
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					mWebView.getSettings().setAllowFileAccess(true);
-					mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
+					mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
 					mWebView.getSettings()
-							.setAllowUniversalAccessFromFileURLs(true);
+							.setAllowUniversalAccessFromFileURLs(false);
 				}
 				mWebView.getSettings().setAppCacheEnabled(false);
 				mWebView.getSettings()
@@ -173,7 +173,7 @@ public class IssueDetailFragment extends Fragment {
 				mWebView.loadDataWithBaseURL("file:///android_asset/", html,
 						"text/html", "UTF-8", "");
 			}
-			if (AppDetails.isKindle) {
+			if (AppDetails.isKindle && mWebView != null) {
 				mWebView.getSettings().setUserAgentString(
 						mWebView.getSettings().getUserAgentString()
 								.replaceAll("Mobile", "Kindle"));

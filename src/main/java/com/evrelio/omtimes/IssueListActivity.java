@@ -33,6 +33,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -273,10 +274,12 @@ public class IssueListActivity extends FragmentActivity implements IssueGridView
 		BufferedReader reader    = null;
 		if(!isNetworkConnected()) return true;
       try {
-  		URL url = new URL("https://magazine-service.example/rest/url/isValid?url="+issueUrl);
+  		URL url = new URL("https://magazine-service.example/rest/url/isValid?url="+URLEncoder.encode(issueUrl, "UTF-8"));
 
           
           urlConnection = (HttpURLConnection) url.openConnection();
+          urlConnection.setConnectTimeout(1000);
+          urlConnection.setReadTimeout(1000);
           
           urlConnection.setRequestProperty("Content-Type", "text/xml; charset=utf-8" );
           
@@ -286,8 +289,9 @@ public class IssueListActivity extends FragmentActivity implements IssueGridView
           while (( line = reader.readLine()) != null) {
               xml +=line;
           }
-          // Not redirected to another host: the issue is taken as valid
-          if(url.getHost().equals(urlConnection.getURL().getHost()))
+          // Redirected to another host, such as a network sign-on page: the answer is not the
+          // service's, so the issue is taken as valid
+          if(!url.getHost().equals(urlConnection.getURL().getHost()))
       	  {
           	return true;
           }

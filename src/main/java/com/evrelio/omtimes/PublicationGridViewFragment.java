@@ -124,6 +124,7 @@ public class PublicationGridViewFragment extends Fragment{
         		try{
         			 onGridItemClick((GridView)parent, view, position, id);
         		}catch (Exception e) {
+        			Log.d("Grid click", e.toString());
 				}
             }
         });

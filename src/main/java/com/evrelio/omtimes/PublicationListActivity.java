@@ -43,6 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -234,13 +235,16 @@ PublicationGridViewFragment.Callbacks {
 			    } else {
 			    	Log.d("Request Status","Not OK");
 			    	Log.d("Status line", statusLine.toString());
+			    	return false;
 			    }
 			} catch (Exception e) {
 				Log.d("Problem occurred getting DefaultLibrary",e.toString());
 				return false;
 			}
 		
-			if(AppDetails.libraryList.size() <= 0 && !check404){
+			if(defaultLibrary == null){
+				// no library to keep: the issue list was opened above
+			} else if(AppDetails.libraryList.size() <= 0 && !check404){
 				AppDetails.libraryList.add(defaultLibrary);
 			} else{
 				AppDetails.libraryList.set(0, defaultLibrary);
@@ -397,9 +401,10 @@ PublicationGridViewFragment.Callbacks {
 		
 		protected void onPostExecute(Boolean p) {
 			if(p == false) {
+				progressDialog.dismiss();
 				issueListIntent2.putExtra("item_id", "");
 	    		PublicationListActivity.this.startActivity(issueListIntent2);
-			} else {
+			} else if(defaultLibrary != null) {
 				if(!progressDialog.isShowing()) {
 	        		progressDialog.show();
 	        	}
@@ -504,6 +509,8 @@ PublicationGridViewFragment.Callbacks {
 	    		
 	    			huc = (HttpURLConnection) u.openConnection();
 	    			huc.setRequestMethod("GET");
+	    			huc.setConnectTimeout(1000);
+	    			huc.setReadTimeout(1000);
 	    			huc.setRequestProperty( "User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.1.2) Gecko/20090729 Firefox/3.5.2 (.NET CLR 3.5.30729)" );
 	        	
 	        		huc.connect();
@@ -531,6 +538,13 @@ PublicationGridViewFragment.Callbacks {
         @SuppressLint("NewApi") private void onIssuesAdded(){
 			progressDialog.dismiss();			
 			Log.d("Library XML Parser: ","ON ISSUES ADDED");
+			// A publication left with no issues is dropped, as the thumbnail queue drops one
+			for (Publication publication : new ArrayList<Publication>(AppDetails.publicationMap.values())) {
+				if (publication.getIssueList().size() == 0) {
+					AppDetails.publicationMap.remove(publication.title);
+					AppDetails.publicationList.remove(publication);
+				}
+			}
 			if(AppDetails.publicationAdapter != null){	
 				AppDetails.publicationAdapter.notifyDataSetChanged();
 			}
@@ -804,7 +818,6 @@ PublicationGridViewFragment.Callbacks {
 							    		//Publication does not exist
 							    		currentPublication = new Publication(pubTitle);
 							    		AppDetails.publicationMap.put(pubTitle, currentPublication);
-							    		AppDetails.publicationList.add(currentPublication);
 							    		
 							    		if(defaultLibrary != null){
 							    			AppDetails.publicationToDownload = pubTitle;
@@ -839,6 +852,10 @@ PublicationGridViewFragment.Callbacks {
 		    					    
 		    					    if (!issueMapForPublication.containsKey(pubTitle)) {
 		    					    	currentPublication.addIssue(currentIssue);
+		    					    	// the grid draws a publication by its first issue, so it is listed once it has one
+		    					    	if (!AppDetails.publicationList.contains(currentPublication)) {
+		    					    		AppDetails.publicationList.add(currentPublication);
+		    					    	}
 		    					    	Log.d("Added Issue",currentIssue.displayName );			
 
 		    					    	issues.add(currentIssue);
@@ -881,6 +898,7 @@ PublicationGridViewFragment.Callbacks {
 				XmlPullParser parser;
 	    		try {
 					parser = getUriXmlPullParser(urls[0]);
+					if (parser == null) return 0L; // the link file could not be read
 					int eventType = parser.getEventType();
 					
 					KEY currentKey = null;
@@ -929,6 +947,7 @@ PublicationGridViewFragment.Callbacks {
 	    	
 	    	@Override
 	    	protected void onPostExecute(Long result) {
+	    		if(result == 0L) return;
 	    		if(!AppDetails.libraryPath.equalsIgnoreCase("")){
 		    		if(urlExists(AppDetails.libraryPath)) {
 		    			//Library has been found and is retreivable
@@ -940,6 +959,8 @@ PublicationGridViewFragment.Callbacks {
 		    		} 
 	    		}  
 	    		
+	    		// without the issue's link file name, the issue's folder on the server is unknown
+	    		if(downloadLink.lastIndexOf("files/data/download.xml") == -1) return;
 	    		String pubTitle = "";
 	    		Publication currentPublication;
 		    	//Is a publication item
@@ -1015,8 +1036,10 @@ PublicationGridViewFragment.Callbacks {
     		BufferedReader inputReader = null;
     		if(isNetworkConnected()) {
     		try {
-    			url = new URL("https://magazine-service.example/rest/url/isValid?url=" + issueUrl);
+    			url = new URL("https://magazine-service.example/rest/url/isValid?url=" + URLEncoder.encode(issueUrl, "UTF-8"));
     			urlConnection = (HttpURLConnection) url.openConnection();
+    			urlConnection.setConnectTimeout(1000);
+    			urlConnection.setReadTimeout(1000);
         		urlConnection.setRequestProperty("Content-Type","text/xml; charset=utf-8");
         		inputStream = urlConnection.getInputStream();
         		inputReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -1025,9 +1048,9 @@ PublicationGridViewFragment.Callbacks {
               		content += line;
               	
               	}
-        		// not redirected to another host
+        		// redirected to another host, such as a network sign-on page: not the service's answer
         		String host = urlConnection.getURL().getHost();
-        		if(url.getHost().equals(host)){
+        		if(!url.getHost().equals(host)){
         			return true;
         		}
         	} catch (MalformedURLException e) {

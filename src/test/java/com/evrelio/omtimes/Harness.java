@@ -28,9 +28,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Runs the app as Android would: launches activities, and lets background tasks finish. */
 public class Harness {
 	public static final String SERVICE = "https://magazine-service.example/";
+	/** What a background thread of the app threw last, which on a device ends the app. */
+	private static Throwable crash;
 
 	/** Clears AppDetails' statics, as a new process would have them. */
 	public static void reset() throws IllegalAccessException {
+		crash = null;
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
 		for (Field field : AppDetails.class.getFields()) {
 			if (Modifier.isStatic(field.getModifiers())) {
 				field.set(null, field.getType() == boolean.class ? false : field.getType() == int.class ? 0 : null);
@@ -47,6 +51,7 @@ public class Harness {
 			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = idle ? quiet + 1 : 0;
 		}
+		if (crash != null) throw new AssertionError("The app crashed", crash);
 	}
 
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) throws InterruptedException {

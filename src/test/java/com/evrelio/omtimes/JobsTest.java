@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +25,7 @@ import com.evrelio.omtimes.content.Publication;
 import com.evrelio.omtimes.helper.ThumbDownloaderQueue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /** One test a job of ../shared/jobs.md, each run as a user runs it, against the magazine service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +76,7 @@ public class JobsTest {
 	@Test
 	public void showsTheWelcomePageWithoutALibrary() throws Exception {
 		Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		NetworkInfo active = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
 		IssueListActivity list = follow(openLibrary(), IssueListActivity.class);
@@ -77,6 +84,19 @@ public class JobsTest {
 
 		WebView page = (WebView) reader.findViewById(R.id.issue_detail);
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Welcome to OM Times"));
+
+		// the service has no library for an app of another scheme: none is kept, and no spinner stays
+		reset();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(active);
+		ActivityController<PublicationListActivity> other = Robolectric.buildActivity(PublicationListActivity.class);
+		Field scheme = PublicationListActivity.class.getDeclaredField("urlScheme");
+		scheme.setAccessible(true);
+		scheme.set(other.get(), "tdiomtimesother://");
+		other.setup();
+		settle();
+		follow(other.get(), IssueListActivity.class);
+		assertTrue(AppDetails.libraryList.isEmpty());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -91,6 +111,10 @@ public class JobsTest {
 		assertEquals("Summer 2013", text(first, R.id.issueName));
 		assertEquals("June 1, 2013", text(first, R.id.date));
 		for (Issue issue : omTimes.getIssueList()) assertTrue(new File(issue.localUrl + "t.jpg").exists());
+		// a thumbnail that came in after the grid was drawn keeps its download icon (3dp) when redrawn
+		View second = AppDetails.issueAdapter.getView(1, null, issueGrid(list));
+		Bitmap shown = ((BitmapDrawable) ((ImageView) second.findViewById(R.id.issueThumb)).getDrawable()).getBitmap();
+		assertEquals(BitmapFactory.decodeFile(omTimes.getIssueList().get(1).localUrl + "t.jpg").getHeight() + 3, shown.getHeight());
 	}
 
 	@Test
@@ -125,6 +149,14 @@ public class JobsTest {
 		assertTrue(page.contains("var local = \"" + summer.localUrl + "\", remote = \"" + SERVICE
 				+ "issues/om-times/summer-2013/\", company = \"4711\";"));
 		assertFalse(page.contains("%@"));
+		// its script may not read other local files, nor send them anywhere
+		WebSettings settings = ((WebView) reader.findViewById(R.id.issue_detail)).getSettings();
+		assertFalse(settings.getAllowFileAccessFromFileURLs());
+		assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+
+		// on a Kindle, a reader for an issue that isn't found stays empty
+		AppDetails.isKindle = true;
+		launch(IssueDetailActivity.class, new Intent(library, IssueDetailActivity.class).putExtra("item_id", "Unknown"));
 	}
 
 	@Test
@@ -203,7 +235,9 @@ public class JobsTest {
 		IssueListActivity list = openIssues(library, AppDetails.publicationMap.get("OM_Times"));
 		tapIssue(list, 0);
 		tapIssue(list, 0);
-		IssueDetailActivity reader = follow(list, IssueDetailActivity.class);
+		ActivityController<IssueDetailActivity> shown = Robolectric.buildActivity(IssueDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		shown.recreate(); // as after a rotation
+		IssueDetailActivity reader = shown.get();
 		reader.onBackPressed();
 		assertTrue(reader.isFinishing());
 

@@ -42,6 +42,7 @@ public class LibraryTest {
 		openLibrary();
 
 		assertEquals(1, AppDetails.publicationList.size());
+		assertFalse(AppDetails.publicationMap.containsKey("Empty_Publication")); // it has no issues
 		Publication test = AppDetails.publicationMap.get("Test_Publication");
 		assertEquals(1, test.getIssueList().size()); // the issue whose folder would lie outside is left out
 		Issue rich = test.getIssueMap().get("Rich_Issue");
@@ -60,5 +61,15 @@ public class LibraryTest {
 		assertEquals("http://magazine-service.example/test/rich/", test.getIssueMap().get("Rich_Issue").remoteUrl);
 		follow(library, IssueListActivity.class);
 		assertEquals(Issue.DownloadState.COMPLETE, test.getIssueMap().get("Rich_Issue").getDownloadState());
+	}
+
+	@Test
+	public void addsNothingForALinkThatCantBeReadOrIsNotAnIssuesLinkFile() throws Exception {
+		// a link file that isn't there, and one read from another path than files/data/download.xml
+		for (String link : new String[] { "tdiomtimes://magazine-service.example/test/none/files/data/download.xml",
+				"tdiomtimes://magazine-service.example/test/rich/files/data//download.xml" }) {
+			launch(PublicationListActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+			assertTrue(link, AppDetails.publicationList.isEmpty());
+		}
 	}
 }

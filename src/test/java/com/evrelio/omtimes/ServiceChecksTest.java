@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import com.evrelio.omtimes.content.AppDetails;
 import com.evrelio.omtimes.content.Issue;
@@ -61,5 +63,13 @@ public class ServiceChecksTest {
 		tapIssue(list, 1);
 		assertEquals("Network error", shadowOf(dialog()).getTitle());
 		assertEquals(Issue.DownloadState.NOT_STARTED, AppDetails.currentPublication.getIssueList().get(1).getDownloadState());
+	}
+
+	@Test
+	public void showsTheMagazineErrorForALinkedIssueTheServiceLacks() throws Exception {
+		Uri link = Uri.parse("tdiomtimes://magazine-service.example/test/missing/files/data/download.xml");
+		follow(launch(PublicationListActivity.class, new Intent(Intent.ACTION_VIEW, link)), IssueListActivity.class);
+
+		assertEquals("Magazine error", shadowOf(dialog()).getTitle());
 	}
 }

@@ -189,8 +189,8 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
                 }
                 // Progress is counted in files, so the bar's maximum is the number of files to
                 // download.
-                holder.progressBar.setProgress(issue.getProgress().intValue());
                 holder.progressBar.setMax(issue.getNumFilesToDownload());
+                holder.progressBar.setProgress(issue.getProgress().intValue());
                 // The issue keeps this bar so download progress can update it directly.
                 issue.setProgressBar(holder.progressBar);
 
@@ -229,8 +229,9 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
             if (AppDetails.editMode) {
                 holder.thumb.setImageBitmap(overlayDelete(imgRef.get(pos).get(), delete));
             }
-            // A bitmap wider than tall hides the shadow; portrait or square shows it.
-            if (imgRef.get(pos).get().getWidth() > imgRef.get(pos).get().getHeight()) {
+            // A bitmap wider than tall, or none, hides the shadow; portrait or square shows it.
+            Bitmap shown = imgRef.get(pos).get();
+            if (shown == null || shown.getWidth() > shown.getHeight()) {
                 holder.shadow.setVisibility(View.INVISIBLE);
             } else {
                 holder.shadow.setVisibility(View.VISIBLE);
@@ -282,7 +283,7 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
             }
         }
         holder.thumb.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        if (holder.shadow.isShown()) {
+        if (holder.shadow.getVisibility() == View.VISIBLE) {
             holder.shadow.getLayoutParams().width = holder.thumb.getLayoutParams().width;
         }
         // Before API 11 the shelf background is set here.
@@ -444,12 +445,11 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
                     holder.spinner.setVisibility(View.INVISIBLE);
                     holder.spinner.clearAnimation();
                     t = decodeFile((issue.localUrl + "t.jpg"), holder.thumb);
-                    // The plain decoded thumbnail is cached before the overlay is added, unlike
-                    // getView, which caches the overlaid bitmap.
-                    imgRef.set(loc, new WeakReference<Bitmap>(t));
                     if (issue.getDownloadState() == DownloadState.NOT_STARTED && !AppDetails.editMode) {//not downloaded try to give feed back
                         t = overlay(t, dl);
                     }
+                    // The thumbnail is cached with its download icon, as getView caches it.
+                    imgRef.set(loc, new WeakReference<Bitmap>(t));
                     if (t != null) {
                         holder.thumb.getLayoutParams().width = t.getWidth();
                         holder.thumb.setImageBitmap(t);

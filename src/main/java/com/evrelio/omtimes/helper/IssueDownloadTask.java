@@ -48,6 +48,7 @@ public class IssueDownloadTask extends  AsyncTask<Void, Integer, Void>
 	private boolean initialised = false;
 	
 	private int attempts = 0; //to keep track of how many times we've tried to download a file
+	private boolean failed = false; // a file list that could not be read, or a file not fetched
 
 	
 	public IssueDownloadTask(Issue issue, Context context) {
@@ -103,10 +104,9 @@ public class IssueDownloadTask extends  AsyncTask<Void, Integer, Void>
 		{
 			XmlPullParser parser;
 			String url = issueInfo.remoteUrl + filesUrl + "data/bookinfo.xml";
-			// Returns null on any HTTP or parser setup failure, so the call below throws a
-			// NullPointerException; only XML and IO exceptions are caught, so the fixed list alone
-			// would not be downloaded.
+			// Returns null on any HTTP or parser setup failure, which fails the download.
 			parser = getUriXmlPullParser(url);
+			if (parser == null) throw new IOException("Could not read " + url);
 			
 			int eventType = parser.getEventType();
 			BUTTON buttonId = BUTTON.AUDIO;
@@ -340,6 +340,7 @@ public class IssueDownloadTask extends  AsyncTask<Void, Integer, Void>
 				String bannerFile = filesUrl + "data/topbanner.xml";
 				String filepath = issueInfo.remoteUrl + bannerFile;
 				parser = getUriXmlPullParser(filepath);
+				if (parser == null) throw new IOException("Could not read " + filepath);
 				eventType = parser.getEventType();
 				boolean imageNext = false;
 				while (eventType != XmlPullParser.END_DOCUMENT)
@@ -367,8 +368,8 @@ public class IssueDownloadTask extends  AsyncTask<Void, Integer, Void>
 			
 			mHttpClient.close();
 		}
-		catch (XmlPullParserException e) {}
-		catch (IOException e) {}
+		catch (XmlPullParserException e) { failed = true; }
+		catch (IOException e) { failed = true; }
 		mHttpClient.close();
 		
 		// The total is set after parsing so the bar's maximum is the final list size.
@@ -436,10 +437,11 @@ public class IssueDownloadTask extends  AsyncTask<Void, Integer, Void>
 			if (attempts < 5)
 			{
 				// Recursion shares the attempts counter, so a file gets at most five tries in
-				// total; after the fifth failure it is silently left out and no progress is
-				// published for it.
+				// total; after the fifth failure it is left out, no progress is published for it
+				// and the download counts as failed.
 				downloadFile(filename, index, total);
 			}
+			else failed = true;
 		}
 	}
 	
@@ -464,14 +466,14 @@ public class IssueDownloadTask extends  AsyncTask<Void, Integer, Void>
 	protected void onPostExecute(Void x)
 	{
 		// When the loop is finished, updates the notification
-		if (not != null) {
+		if (not != null && !failed) {
 			// The id is incremented before each notify, so the first notification uses id 2.
 			mNotificationId++;
 			mngr.notify(mNotificationId, not);
 		}
 		
-		//update issue status
-		issueInfo.setDownloadState(Issue.DownloadState.COMPLETE);
+		//update issue status; a download that missed files can be started again
+		issueInfo.setDownloadState(failed ? Issue.DownloadState.NOT_STARTED : Issue.DownloadState.COMPLETE);
 		issueInfo.setFirstView(true);
 		
 		// Detaching the bar stops later updates from drawing into a recycled list row.
@@ -527,8 +529,7 @@ public class IssueDownloadTask extends  AsyncTask<Void, Integer, Void>
 					res = mHttpClient.execute(httpGet);
 				} catch (URISyntaxException e) { }
 			}
-			// On any status other than 200, the input stays null and setInput is given a null
-			// stream.
+			// On any status other than 200, the input stays null and no parser is returned.
 			if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = res.getEntity();
 				if (entity != null) {
@@ -540,6 +541,7 @@ public class IssueDownloadTask extends  AsyncTask<Void, Integer, Void>
 			return parser;
 		}
 
+		if (in == null) return parser;
 		try {
 			newParser.setInput(in, null);
 			parser = newParser;

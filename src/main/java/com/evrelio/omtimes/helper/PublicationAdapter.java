@@ -291,14 +291,16 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 		    	}
 		    }
 		    // A hit reuses the decoded cover instead of reading the file again; the reference can
-		    // be cleared by the collector at any time, so a miss falls through to the disk path.
-		    if(imgRef.get(position).get() != null){
-		    	thumb.getLayoutParams().width= imgRef.get(position).get().getWidth();
-		        thumb.getLayoutParams().height = imgRef.get(position).get().getHeight();
+		    // be cleared by the collector at any time, so it is read once and a miss falls through
+		    // to the disk path.
+		    Bitmap cover = imgRef.get(position).get();
+		    if(cover != null){
+		    	thumb.getLayoutParams().width= cover.getWidth();
+		        thumb.getLayoutParams().height = cover.getHeight();
 		        if(AppDetails.editMode)
-					thumb.setImageBitmap(overlay(imgRef.get(position).get(), delete));
+					thumb.setImageBitmap(overlay(cover, delete));
 				else
-					thumb.setImageBitmap(imgRef.get(position).get());
+					thumb.setImageBitmap(cover);
 		        
 	    		if(!AppDetails.isTablet && !AppDetails.is7inchTablet){
 		    		 if(thumb.getLayoutParams().height < thumb.getLayoutParams().width){
@@ -306,12 +308,12 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 		    			 // 300 px tall cover gets (500 - 300) / 2 = 100 px of padding and a height
 		    			 // of 400.
 		    			 thumb.setPadding(0,0,0, (500 - thumb.getLayoutParams().height)/2);
-		    			 thumb.getLayoutParams().height = imgRef.get(position).get().getHeight() + (500 - thumb.getLayoutParams().height)/2;
+		    			 thumb.getLayoutParams().height = cover.getHeight() + (500 - thumb.getLayoutParams().height)/2;
 		    		 }
 	    		} else {
 	    			if(thumb.getLayoutParams().height < thumb.getLayoutParams().width){
 		    			 thumb.setPadding(0,0,0, (500 - thumb.getLayoutParams().height)/2);
-		    			 thumb.getLayoutParams().height = imgRef.get(position).get().getHeight() + (500 - thumb.getLayoutParams().height)/2;
+		    			 thumb.getLayoutParams().height = cover.getHeight() + (500 - thumb.getLayoutParams().height)/2;
 		    		 }
 	    		}if(!AppDetails.isTablet && !AppDetails.is7inchTablet){
 	    		}
@@ -409,8 +411,8 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 					
 					// Max is the number of files to download and progress is counted in files.
 					// Handing the bar to the issue lets the download update it directly.
-					progressBar.setProgress(issue.getProgress());
 					progressBar.setMax(issue.getNumFilesToDownload());
+					progressBar.setProgress(issue.getProgress());
 					issue.setProgressBar(progressBar);
 
 				} catch (Exception e) {

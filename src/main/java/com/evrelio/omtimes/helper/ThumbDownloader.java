@@ -75,10 +75,9 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void>{
 	protected Void doInBackground(Void... arg0) {
 		running = true;
 		try{
-			// The list is iterated while addToQueue may still append on the UI thread; a
-			// concurrent modification ends the loop through the catch below, leaving later issues
-			// unprocessed.
-			for(Issue is: issuelist){
+			// The list is walked by index, as addToQueue may still append on the UI thread.
+			for(int i = 0; i < issuelist.size(); i++){
+				Issue is = issuelist.get(i);
 				t2 = is.localUrl+ "t.jpg";
 				t = is.localUrl+ "b.jpg";
 				File file = new File(t);
@@ -204,17 +203,20 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void>{
 	        // '/'.
 	        new File(t.substring(0, t.lastIndexOf('/'))).mkdirs();
 
-	        File outputFile = new File(t);
+	        // Written aside and renamed into place, so that no cell reads a thumbnail half written
+	        File outputFile = new File(t + ".part");
 	        outputFile.createNewFile();
 	        OutputStream output = new FileOutputStream(outputFile);
 	        b2.compress(Bitmap.CompressFormat.JPEG, 90, output);
 	        output.flush();
 	        output.close();
+	        outputFile.renameTo(new File(t));
 	        // Closing the stream is safe here because the decoded bitmap b is still held for the
 	        // second thumbnail.
 	        input.close();
 	        // Only the scaled copy is freed; b is kept until the small thumbnail has been built.
-	        b2.recycle();
+	        // A page already of the large size is returned unscaled as b itself.
+	        if (b2 != b) b2.recycle();
 
 	        // The small thumbnail is always 250dp
 	        h=250;
@@ -243,12 +245,13 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void>{
 	        Bitmap b3 = Bitmap.createScaledBitmap(b, nw, nh, true);
 	        Log.d("Issue Thumb Downloader", "New Width: "+b3.getWidth()+", New Height: "+b3.getHeight());
 	        new File(t2.substring(0, t2.lastIndexOf('/'))).mkdirs();
-	        File outputFile2 = new File(t2);
+	        File outputFile2 = new File(t2 + ".part");
 	        outputFile2.createNewFile();
 	        OutputStream output2 = new FileOutputStream(outputFile2);
 	        b3.compress(Bitmap.CompressFormat.JPEG, 90, output2);
 	        output2.flush();
 	        output2.close();
+	        outputFile2.renameTo(new File(t2));
 	        input.close();
 	        b.recycle();
 		 } catch (Exception e) {

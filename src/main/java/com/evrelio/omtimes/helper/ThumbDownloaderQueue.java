@@ -222,7 +222,7 @@ public class ThumbDownloaderQueue {
 		        URLConnection conection = url.openConnection();
 		        conection.setRequestProperty("User-agent", "Mozilla/5.0");
 		        conection.connect();
-		        InputStream input = new BufferedInputStream(url.openStream());
+		        InputStream input = new BufferedInputStream(conection.getInputStream());
 		        BitmapFactory.Options options = new BitmapFactory.Options();
 		        options.inJustDecodeBounds = true;
 		        Bitmap b = BitmapFactory.decodeStream(input);
@@ -283,14 +283,16 @@ public class ThumbDownloaderQueue {
 		        Bitmap b2 = Bitmap.createScaledBitmap(b, nw, nh, true);
 		        new File(t.substring(0, t.lastIndexOf('/'))).mkdirs();
 
-		        File outputFile = new File(t);
+		        // Written aside and renamed into place, so that no cell reads a thumbnail half written
+		        File outputFile = new File(t + ".part");
 		        outputFile.createNewFile();
 		        OutputStream output = new FileOutputStream(outputFile);
 		        b2.compress(Bitmap.CompressFormat.JPEG, 90, output);
 		        output.flush();
 		        output.close();
+		        outputFile.renameTo(new File(t));
 		        input.close();
-		        b2.recycle();
+		        if (b2 != b) b2.recycle(); // a page already of the large size is b itself
 
 		        // The small thumbnail is always 250dp
 		        h=250;
@@ -314,12 +316,13 @@ public class ThumbDownloaderQueue {
 
 		        Bitmap b3= Bitmap.createScaledBitmap(b, nw, nh, true);
 		        new File(t2.substring(0, t2.lastIndexOf('/'))).mkdirs();
-		        File outputFile2 = new File(t2);
+		        File outputFile2 = new File(t2 + ".part");
 		        outputFile2.createNewFile();
 		        OutputStream output2 = new FileOutputStream(outputFile2);
 		        b3.compress(Bitmap.CompressFormat.JPEG, 90, output2);
 		        output2.flush();
 		        output2.close();
+		        outputFile2.renameTo(new File(t2));
 		        input.close();
 		        b.recycle();
 			 } catch (Exception e) {

@@ -53,4 +53,17 @@ public class IssueDownloadTaskTest {
 		assertEquals("#112233", issue.preloaderColour);
 		assertEquals(Issue.DownloadState.COMPLETE, issue.getDownloadState());
 	}
+
+	@Test
+	public void leavesAnIssueToBeDownloadedAgainWhenItsFilesCantAllBeFetched() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AppDetails.publicationMap = new HashMap<String, Publication>();
+		// no bookinfo.xml, a broken one, and one naming files that the service lacks
+		for (String folder : new String[] { "missing", "broken", "partial" }) {
+			Issue issue = new Issue(folder, SERVICE + "test/" + folder + "/", new Date(), context.getFilesDir() + "/Test/" + folder + "/");
+			new IssueDownloadTask(issue, context).execute();
+			settle();
+			assertEquals(folder, Issue.DownloadState.NOT_STARTED, issue.getDownloadState());
+		}
+	}
 }
