@@ -688,7 +688,7 @@ PublicationGridViewFragment.Callbacks {
 			    					
 			    					//in order to reduce memory consumption these downloads are 
 			    					//done sequentially.
-			    					downloadqueue.temp = issue;
+			    					downloadqueue.currentIssue = issue;
 			    					downloadqueue.downloadFile();
 			    					Log.d("Issue validated","Thumbnail added to queue");
 			    				}

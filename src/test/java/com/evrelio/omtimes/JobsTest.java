@@ -251,10 +251,10 @@ public class JobsTest {
 		ThumbDownloaderQueue queue = AppDetails.thumbQ;
 		queue.issuelist = new ArrayList<Issue>(AppDetails.currentPublication.getIssueList());
 		queue.publications = new ArrayList<String>(Arrays.asList("OM_Times", "OM_Times"));
-		queue.temp = queue.issuelist.get(0);
+		queue.currentIssue = queue.issuelist.get(0);
 		list.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(PublicationListActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(list.isFinishing());
-		assertEquals(Arrays.asList(queue.temp), queue.issuelist);
+		assertEquals(Arrays.asList(queue.currentIssue), queue.issuelist);
 	}
 }

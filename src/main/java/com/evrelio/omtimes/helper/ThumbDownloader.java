@@ -35,9 +35,9 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void>{
 	private ArrayList<Issue> issuelist;
 	private Boolean pub;
 	private Boolean running = false;
-	String t2;
-	String t;
-	public Issue temp;
+	String smallThumb;
+	String largeThumb;
+	public Issue currentIssue;
 	public ThumbDownloader (ArrayList<Issue> issuetoUse,Boolean isPub){
 		issuelist = issuetoUse;
 		pub = isPub;
@@ -78,16 +78,16 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void>{
 			// The list is walked by index, as addToQueue may still append on the UI thread.
 			for(int i = 0; i < issuelist.size(); i++){
 				Issue is = issuelist.get(i);
-				t2 = is.localUrl+ "t.jpg";
-				t = is.localUrl+ "b.jpg";
-				File file = new File(t);
+				smallThumb = is.localUrl+ "t.jpg";
+				largeThumb = is.localUrl+ "b.jpg";
+				File file = new File(largeThumb);
 				// Only the large file decides whether to download; an issue whose "b.jpg" exists
 				// is skipped even if "t.jpg" is absent.
 				if (!file.exists()){
 					Log.d("thumb_Downloader","downloading thumb for; "+is.title);
-					// downloadFile reads the issue from temp rather than from a parameter, so temp
-					// has to be set first.
-					temp = is;
+					// downloadFile reads the issue from currentIssue rather than from a parameter, so
+					// currentIssue has to be set first.
+					currentIssue = is;
 					downloadFile();	
 				} else {
 
@@ -124,19 +124,19 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void>{
 
 
 	/**
-	 * Fetches the first smartphone page of temp's issue and saves it twice, sized to the device's
+	 * Fetches the first smartphone page of currentIssue and saves it twice, sized to the device's
 	 * large-thumbnail size and to 250dp. Every failure is logged and swallowed, so callers cannot
 	 * tell whether files were written.
 	 */
 	public void downloadFile(){
-		if (temp!=null){
-			t = temp.localUrl+ "b.jpg";
-			t2 = temp.localUrl+ "t.jpg";
+		if (currentIssue!=null){
+			largeThumb = currentIssue.localUrl+ "b.jpg";
+			smallThumb = currentIssue.localUrl+ "t.jpg";
 		}
 		try {
-	        URL url = new URL(temp.remoteUrl+"/files/pages/smartphone/1.jpg");
-	        URLConnection conection = url.openConnection();
-	        conection.connect();
+	        URL url = new URL(currentIssue.remoteUrl+"/files/pages/smartphone/1.jpg");
+	        URLConnection connection = url.openConnection();
+	        connection.connect();
 	        InputStream input = new BufferedInputStream(url.openStream());
 	        BitmapFactory.Options options = new BitmapFactory.Options();
 	        options.inJustDecodeBounds = true;
@@ -201,16 +201,16 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void>{
 	        Bitmap b2 = Bitmap.createScaledBitmap(b, nw, nh, true);
 	        // Creates the parent directories of the file path, taken as everything before its last
 	        // '/'.
-	        new File(t.substring(0, t.lastIndexOf('/'))).mkdirs();
+	        new File(largeThumb.substring(0, largeThumb.lastIndexOf('/'))).mkdirs();
 
 	        // Written aside and renamed into place, so that no cell reads a thumbnail half written
-	        File outputFile = new File(t + ".part");
+	        File outputFile = new File(largeThumb + ".part");
 	        outputFile.createNewFile();
 	        OutputStream output = new FileOutputStream(outputFile);
 	        b2.compress(Bitmap.CompressFormat.JPEG, 90, output);
 	        output.flush();
 	        output.close();
-	        outputFile.renameTo(new File(t));
+	        outputFile.renameTo(new File(largeThumb));
 	        // Closing the stream is safe here because the decoded bitmap b is still held for the
 	        // second thumbnail.
 	        input.close();
@@ -244,14 +244,14 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void>{
 
 	        Bitmap b3 = Bitmap.createScaledBitmap(b, nw, nh, true);
 	        Log.d("Issue Thumb Downloader", "New Width: "+b3.getWidth()+", New Height: "+b3.getHeight());
-	        new File(t2.substring(0, t2.lastIndexOf('/'))).mkdirs();
-	        File outputFile2 = new File(t2 + ".part");
+	        new File(smallThumb.substring(0, smallThumb.lastIndexOf('/'))).mkdirs();
+	        File outputFile2 = new File(smallThumb + ".part");
 	        outputFile2.createNewFile();
 	        OutputStream output2 = new FileOutputStream(outputFile2);
 	        b3.compress(Bitmap.CompressFormat.JPEG, 90, output2);
 	        output2.flush();
 	        output2.close();
-	        outputFile2.renameTo(new File(t2));
+	        outputFile2.renameTo(new File(smallThumb));
 	        input.close();
 	        b.recycle();
 		 } catch (Exception e) {

@@ -37,9 +37,9 @@ public class ThumbDownloaderQueue {
 	public ArrayList<Issue> issuelist;
 	public ArrayList<String> publications;
 	private Boolean running = false;
-	String t2;
-	String t;
-	public Issue temp;
+	String smallThumb;
+	String largeThumb;
+	public Issue currentIssue;
 	
 	
 	
@@ -59,9 +59,9 @@ public class ThumbDownloaderQueue {
 			Log.d("Validation Queue", issue.title + " added to queue");
 		}
 		if (!running){
-			// temp always names the head of the queue, since that is the entry onPostExecute
+			// currentIssue always names the head of the queue, since that is the entry onPostExecute
 			// removes.
-			temp = issuelist.get(0);
+			currentIssue = issuelist.get(0);
 			try {
 				if (Build.VERSION.SDK_INT >= 11) {
 				    new DownloaderQueue().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -79,7 +79,7 @@ public class ThumbDownloaderQueue {
 	@SuppressLint("NewApi")
 	private void next(){
 		Log.d("DOwnload Queue","NEXT");
-		temp = issuelist.get(0);
+		currentIssue = issuelist.get(0);
 		try {
 			if (Build.VERSION.SDK_INT >= 11) {
 			    new DownloaderQueue().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -95,18 +95,18 @@ public class ThumbDownloaderQueue {
 	}
 	
 	/**
-	 * Drops every pending entry but keeps the in-flight issue (temp) and its publication as the
-	 * only entries, so the running task's onPostExecute still removes exactly one matching pair at
+	 * Drops every pending entry but keeps the in-flight issue (currentIssue) and its publication as
+	 * the only entries, so the running task's onPostExecute still removes exactly one matching pair at
 	 * index 0.
 	 */
 	public void clearQueue(){
 		if(issuelist.size()>0){
 			try{
 				issuelist.removeAll(issuelist);
-				issuelist.add(temp);
-				ArrayList<String> t = new ArrayList<String>();
-				t.add(publications.get(0));
-				publications =t ;
+				issuelist.add(currentIssue);
+				ArrayList<String> remaining = new ArrayList<String>();
+				remaining.add(publications.get(0));
+				publications = remaining;
 			}catch(Exception e){
 				Log.d("Clearing queue", e.toString());
 			}
@@ -115,7 +115,7 @@ public class ThumbDownloaderQueue {
 	
 	private class DownloaderQueue extends AsyncTask <Void,Integer,Boolean>{
 		/**
-		 * Returns false when the issue's bookinfo.xml cannot be validated or temp is null;
+		 * Returns false when the issue's bookinfo.xml cannot be validated or currentIssue is null;
 		 * onPostExecute treats false as "drop this issue from its publication".
 		 */
 		protected Boolean doInBackground(Void... arg0) {
@@ -123,19 +123,19 @@ public class ThumbDownloaderQueue {
 			running = true;
 			try{
 				
-					if (temp!=null){
-					t2 = temp.localUrl+ "t.jpg";
-					t = temp.localUrl+ "b.jpg";
-					File file = new File(t);
-					if(validate(temp.remoteUrl+"files/data/bookinfo.xml")){
+					if (currentIssue!=null){
+					smallThumb = currentIssue.localUrl+ "t.jpg";
+					largeThumb = currentIssue.localUrl+ "b.jpg";
+					File file = new File(largeThumb);
+					if(validate(currentIssue.remoteUrl+"files/data/bookinfo.xml")){
 						// An existing large thumbnail counts as success without downloading again.
 						if (!file.exists()){
-							Log.d("thumb_Downloader","downloading thumb for; "+temp.title);
+							Log.d("thumb_Downloader","downloading thumb for; "+currentIssue.title);
 							
 							downloadFile();	
 							
 						} else {
-							Log.d("thumb_Downloader","Thumb for "+temp.title + " already exists");
+							Log.d("thumb_Downloader","Thumb for "+currentIssue.title + " already exists");
 							return true;
 						}
 						
@@ -166,13 +166,13 @@ public class ThumbDownloaderQueue {
 			// this issue is cleared.
 			if (!result){
 				if(AppDetails.publicationToDownload != null && AppDetails.publicationToDownload.equals(publications.get(0)) && 
-						AppDetails.issueToDownload != null && AppDetails.issueToDownload.equals(temp.title)){
+						AppDetails.issueToDownload != null && AppDetails.issueToDownload.equals(currentIssue.title)){
 					AppDetails.publicationToDownload = "";
 					AppDetails.issueToDownload = "";
 					}
 						// publicationMap keys use '_' where publication names have spaces.
 						Publication publication = AppDetails.publicationMap.get(publications.get(0).replace(' ', '_'));
-						publication.removeIssue(temp,false);
+						publication.removeIssue(currentIssue,false);
 						// Removing then re-adding moves a non-empty publication to the end of
 						// publicationList.
 						AppDetails.publicationList.remove(publication);
@@ -188,11 +188,11 @@ public class ThumbDownloaderQueue {
 			}
 			Log.d("Thumb Downloader", "Notify");
 			AppDetails.publicationAdapter.notifyDataSetChanged();
-			if (temp == null){
+			if (currentIssue == null){
 				
 				AppDetails.issueAdapter.updateCell(issuelist.get(0));
 			} else{
-			AppDetails.issueAdapter.updateCell(temp);
+			AppDetails.issueAdapter.updateCell(currentIssue);
 			}
 			// Both parallel lists drop their head together, whatever the result, so the queue
 			// always advances.
@@ -213,16 +213,16 @@ public class ThumbDownloaderQueue {
 		 */
 		public void downloadFile(){
 		
-			if (temp!=null){
-				t = temp.localUrl+ "b.jpg";
-				t2 = temp.localUrl+ "t.jpg";
+			if (currentIssue!=null){
+				largeThumb = currentIssue.localUrl+ "b.jpg";
+				smallThumb = currentIssue.localUrl+ "t.jpg";
 			}
 			try {
-		        URL url = new URL(temp.remoteUrl+"files/pages/smartphone/1.jpg");
-		        URLConnection conection = url.openConnection();
-		        conection.setRequestProperty("User-agent", "Mozilla/5.0");
-		        conection.connect();
-		        InputStream input = new BufferedInputStream(conection.getInputStream());
+		        URL url = new URL(currentIssue.remoteUrl+"files/pages/smartphone/1.jpg");
+		        URLConnection connection = url.openConnection();
+		        connection.setRequestProperty("User-agent", "Mozilla/5.0");
+		        connection.connect();
+		        InputStream input = new BufferedInputStream(connection.getInputStream());
 		        BitmapFactory.Options options = new BitmapFactory.Options();
 		        options.inJustDecodeBounds = true;
 		        Bitmap b = BitmapFactory.decodeStream(input);
@@ -281,16 +281,16 @@ public class ThumbDownloaderQueue {
 		        Log.d("Publication Thumb Downloader", "New Width: "+nw+", New Height: "+nh);
 
 		        Bitmap b2 = Bitmap.createScaledBitmap(b, nw, nh, true);
-		        new File(t.substring(0, t.lastIndexOf('/'))).mkdirs();
+		        new File(largeThumb.substring(0, largeThumb.lastIndexOf('/'))).mkdirs();
 
 		        // Written aside and renamed into place, so that no cell reads a thumbnail half written
-		        File outputFile = new File(t + ".part");
+		        File outputFile = new File(largeThumb + ".part");
 		        outputFile.createNewFile();
 		        OutputStream output = new FileOutputStream(outputFile);
 		        b2.compress(Bitmap.CompressFormat.JPEG, 90, output);
 		        output.flush();
 		        output.close();
-		        outputFile.renameTo(new File(t));
+		        outputFile.renameTo(new File(largeThumb));
 		        input.close();
 		        if (b2 != b) b2.recycle(); // a page already of the large size is b itself
 
@@ -315,14 +315,14 @@ public class ThumbDownloaderQueue {
 		        }
 
 		        Bitmap b3= Bitmap.createScaledBitmap(b, nw, nh, true);
-		        new File(t2.substring(0, t2.lastIndexOf('/'))).mkdirs();
-		        File outputFile2 = new File(t2 + ".part");
+		        new File(smallThumb.substring(0, smallThumb.lastIndexOf('/'))).mkdirs();
+		        File outputFile2 = new File(smallThumb + ".part");
 		        outputFile2.createNewFile();
 		        OutputStream output2 = new FileOutputStream(outputFile2);
 		        b3.compress(Bitmap.CompressFormat.JPEG, 90, output2);
 		        output2.flush();
 		        output2.close();
-		        outputFile2.renameTo(new File(t2));
+		        outputFile2.renameTo(new File(smallThumb));
 		        input.close();
 		        b.recycle();
 			 } catch (Exception e) {
