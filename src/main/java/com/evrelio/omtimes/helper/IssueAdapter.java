@@ -287,7 +287,7 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
             holder.shadow.getLayoutParams().width = holder.thumb.getLayoutParams().width;
         }
         // Before API 11 the shelf background is set here.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             holder.frame.setBackgroundResource(R.drawable.middle_shelf);
         }
 

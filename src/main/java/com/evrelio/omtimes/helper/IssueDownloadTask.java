@@ -517,7 +517,7 @@ public class IssueDownloadTask extends  AsyncTask<Void, Integer, Void>
 			Log.d("Downloader", res.getStatusLine().toString());
 			// Only a single 301 is followed, using the last Location header; a bad URI keeps the
 			// 301 response, which then yields no input.
-			if (res.getStatusLine().getStatusCode() == 301) {
+			if (res.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY) {
 				String url = "";
 				try {
 					Header[] headers = res.getHeaders("Location");

@@ -76,7 +76,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 				temp = (Button) v;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// setBackground exists from API 16; older releases need setBackgroundDrawable.
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						temp.setBackground(v.getResources().getDrawable(
 								R.drawable.dark_button));
 					else
@@ -84,7 +84,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 								R.drawable.dark_button));
 				}
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						temp.setBackground(v.getResources().getDrawable(
 								R.drawable.light_button));
 					else
@@ -104,7 +104,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 			public boolean onTouch(View v, MotionEvent event) {
 				temp = (Button) v;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						temp.setBackground(v.getResources().getDrawable(
 								R.drawable.light_button));
 					else
@@ -112,7 +112,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 								R.drawable.light_button));
 				}
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						temp.setBackground(v.getResources().getDrawable(
 								R.drawable.dark_button));
 					else

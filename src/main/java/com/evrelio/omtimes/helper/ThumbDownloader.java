@@ -56,7 +56,7 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void>{
 		// the list the running loop iterates.
 		if (!running){
 			try {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				    // On API 11 and up, the pool executor lets this run alongside other tasks
 				    // instead of behind them on the serial executor.
 				    executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -63,7 +63,7 @@ public class ThumbDownloaderQueue {
 			// removes.
 			currentIssue = issuelist.get(0);
 			try {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				    new DownloaderQueue().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				    running = true;
 				} else {
@@ -81,7 +81,7 @@ public class ThumbDownloaderQueue {
 		Log.d("DOwnload Queue","NEXT");
 		currentIssue = issuelist.get(0);
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			    new DownloaderQueue().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			    running = true;
 			} else {
@@ -382,7 +382,7 @@ public class ThumbDownloaderQueue {
                 Boolean j = huc.getResponseCode() == HttpURLConnection.HTTP_OK;
                 
                 // A 406 response falls through to the GET retry below
-                if(huc.getResponseCode()== 406){
+                if(huc.getResponseCode() == HttpURLConnection.HTTP_NOT_ACCEPTABLE){
                 	// Deliberately thrown to move control into the catch block and retry with GET.
                 	throw new NullPointerException();
                 }
@@ -416,7 +416,7 @@ public class ThumbDownloaderQueue {
 		                
 		                // A 404 on the retry leaves b false; any non-200 status also ends up
 		                // false.
-		                if(huc.getResponseCode()== 404){		
+		                if(huc.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND){		
 		            		b = false;
 		                }
 		                  else {
