@@ -35,7 +35,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public class PublicationAdapter extends ArrayAdapter<Publication> {
-	private Context mContext;
 	private final Context context;
 	public final ArrayList<Publication> values;
 	public Boolean tried = false;
@@ -68,27 +67,27 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 		// Darkens the button while pressed and restores the light look on release. Returning false
 		// lets the click listener still receive the event.
 		issuesbtn = new View.OnTouchListener() {
-			Button temp;
+			Button button;
 
 			@Override
 			@SuppressLint("NewApi")
 			public boolean onTouch(View v, MotionEvent event) {
-				temp = (Button) v;
+				button = (Button) v;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// setBackground exists from API 16; older releases need setBackgroundDrawable.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-						temp.setBackground(v.getResources().getDrawable(
+						button.setBackground(v.getResources().getDrawable(
 								R.drawable.dark_button));
 					else
-						temp.setBackgroundDrawable(v.getResources().getDrawable(
+						button.setBackgroundDrawable(v.getResources().getDrawable(
 								R.drawable.dark_button));
 				}
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-						temp.setBackground(v.getResources().getDrawable(
+						button.setBackground(v.getResources().getDrawable(
 								R.drawable.light_button));
 					else
-						temp.setBackgroundDrawable(v.getResources().getDrawable(
+						button.setBackgroundDrawable(v.getResources().getDrawable(
 								R.drawable.light_button));
 				}
 				return false;
@@ -97,26 +96,26 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 
 		// Mirror of issuesbtn with the colours swapped: light while pressed, dark on release.
 		viewLatestbtn = new View.OnTouchListener() {
-			Button temp;
+			Button button;
 
 			@Override
 			@SuppressLint("NewApi")
 			public boolean onTouch(View v, MotionEvent event) {
-				temp = (Button) v;
+				button = (Button) v;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-						temp.setBackground(v.getResources().getDrawable(
+						button.setBackground(v.getResources().getDrawable(
 								R.drawable.light_button));
 					else
-						temp.setBackgroundDrawable(v.getResources().getDrawable(
+						button.setBackgroundDrawable(v.getResources().getDrawable(
 								R.drawable.light_button));
 				}
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-						temp.setBackground(v.getResources().getDrawable(
+						button.setBackground(v.getResources().getDrawable(
 								R.drawable.dark_button));
 					else
-						temp.setBackgroundDrawable(v.getResources().getDrawable(
+						button.setBackgroundDrawable(v.getResources().getDrawable(
 								R.drawable.dark_button));
 				}
 				return false;
@@ -133,16 +132,16 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 				// list position set in getView.
 				if (AppDetails.editMode) {
 					if (v.toString().contains("ImageView")) {
-						((PublicationListActivity) mContext)
+						((PublicationListActivity) context)
 								.onItemSelected(AppDetails.publicationList.get(Integer
 										.parseInt(((ImageView) v).getTag().toString())));
 					}
 				} else if (v.toString().contains("Button")) {
-					Publication temp = AppDetails.publicationList.get(Integer
+					Publication publication = AppDetails.publicationList.get(Integer
 							.parseInt(((Button) v).getTag().toString()));
-					if (temp != null)
-						Log.i("Name of pub selected", temp.displayName);
-					((PublicationListActivity) mContext)
+					if (publication != null)
+						Log.i("Name of pub selected", publication.displayName);
+					((PublicationListActivity) context)
 							.onItemSelected(AppDetails.publicationList.get(Integer
 									.parseInt(((Button) v).getTag().toString())));
 				} else {
@@ -159,19 +158,19 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 				// the tagged publication; in edit mode this listener does nothing.
 				if (!AppDetails.editMode)
 					if (v.toString().contains("Button")) {
-						Publication temp = AppDetails.publicationList.get(Integer
+						Publication publication = AppDetails.publicationList.get(Integer
 								.parseInt(((Button) v).getTag().toString()));
-						if (temp != null)
-							Log.i("Name of pub selected", temp.displayName);
-						((PublicationListActivity) mContext)
-								.viewLatest(temp);
+						if (publication != null)
+							Log.i("Name of pub selected", publication.displayName);
+						((PublicationListActivity) context)
+								.viewLatest(publication);
 					} else if (v.toString().contains("ImageView")) {
-						Publication temp = AppDetails.publicationList.get(Integer
+						Publication publication = AppDetails.publicationList.get(Integer
 								.parseInt(((ImageView) v).getTag().toString()));
-						if (temp != null)
-							Log.i("Name of pub selected", temp.displayName);
-						((PublicationListActivity) mContext)
-								.viewLatest(temp);
+						if (publication != null)
+							Log.i("Name of pub selected", publication.displayName);
+						((PublicationListActivity) context)
+								.viewLatest(publication);
 					} else {
 						Log.d("Adapter View", "CAUGHT A CLICK from: " + v.toString());
 					}
@@ -179,15 +178,13 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 		};
 
 		this.context = context;
-		mContext = context;
 		this.values = values;
 
 		// One empty weak reference per publication so getView can index imgRef by position from
 		// the first call on.
 		imgRef = new ArrayList<WeakReference<Bitmap>>();
 		for (int i =0; i<values.size(); i++){
-			WeakReference<Bitmap> wr = new WeakReference<Bitmap>(null);
-			imgRef.add(wr);
+			imgRef.add(new WeakReference<Bitmap>(null));
 		}
 	}
 
@@ -286,8 +283,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 		    if (values.size() > imgRef.size()){
 		    	int p = values.size() - imgRef.size();
 		    	for (int i =0; i<p; i++){
-		    		WeakReference<Bitmap> wr = new WeakReference<Bitmap>(null);
-		    		imgRef.add(wr);
+		    		imgRef.add(new WeakReference<Bitmap>(null));
 		    	}
 		    }
 		    // A hit reuses the decoded cover instead of reading the file again; the reference can
@@ -382,23 +378,23 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 					// the thumbnail minus its bottom padding so it covers the cover image alone.
 					if (issue.getDownloadState() != Issue.DownloadState.NOT_STARTED
 							&& issue.getDownloadState() != Issue.DownloadState.COMPLETE) {
-						progressBar.getLayoutParams().width = (int)thumb.getLayoutParams().width;
-						progressBar.getLayoutParams().height = (int)thumb.getLayoutParams().height-thumb.getPaddingBottom();
+						progressBar.getLayoutParams().width = thumb.getLayoutParams().width;
+						progressBar.getLayoutParams().height = thumb.getLayoutParams().height-thumb.getPaddingBottom();
 						FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) progressBar.getLayoutParams();
 						params.setMargins(0, 0, 0, thumb.getPaddingBottom());
 						progressBar.setLayoutParams(params);
-						downloadmsg.getLayoutParams().width = (int)thumb.getLayoutParams().width;
+						downloadmsg.getLayoutParams().width = thumb.getLayoutParams().width;
 						int space = 40;
 						if(AppDetails.is7inchTablet){
 							space = 55;
 						}
 						// The message sits half way down the thumbnail plus a gap of 40 px, or 55
 						// px on 7 inch tablets.
-						downloadmsg.getLayoutParams().height = (int)thumb.getLayoutParams().height/2+ space + thumb.getPaddingBottom();
+						downloadmsg.getLayoutParams().height = thumb.getLayoutParams().height/2+ space + thumb.getPaddingBottom();
 						// Before Honeycomb the bar is positioned with padding around the
 						// thumbnail's middle instead.
 						if(android.os.Build.VERSION.SDK_INT  < Build.VERSION_CODES.HONEYCOMB) {
-							int height = (int)thumb.getLayoutParams().height/2;
+							int height = thumb.getLayoutParams().height/2;
 							progressBar.setPadding(15, height+20, 15, height-25);
 							}
 						progressBar.setVisibility(View.VISIBLE);
