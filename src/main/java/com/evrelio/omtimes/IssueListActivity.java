@@ -78,8 +78,7 @@ public class IssueListActivity extends FragmentActivity implements IssueGridView
         }catch (Exception e) {setTitle(" Issues");}
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            ActionBarHelper abh = new ActionBarHelper();
-            abh.setBackButton();
+            new ActionBarHelper().setBackButton();
         }
         if(!initialised){
             initialised = true;
@@ -106,11 +105,11 @@ public class IssueListActivity extends FragmentActivity implements IssueGridView
         }
  
         if(AppDetails.publicationToDownload.equalsIgnoreCase(publicationTitle) && !AppDetails.issueToDownload.equalsIgnoreCase("")){
-            Issue temp = (Issue) AppDetails.publicationMap.get(publicationTitle).getIssueMap().get(AppDetails.issueToDownload);
+            Issue pendingIssue = AppDetails.publicationMap.get(publicationTitle).getIssueMap().get(AppDetails.issueToDownload);
         	AppDetails.publicationToDownload = "";
             AppDetails.issueToDownload = "";
-            if(!(temp == null))
-            	onItemSelected(temp);// Starts the pending download of this issue
+            if(pendingIssue != null)
+            	onItemSelected(pendingIssue);// Starts the pending download of this issue
 
     	}
         

@@ -109,8 +109,8 @@ PublicationGridViewFragment.Callbacks {
 		String userAgent = tempWebView.getSettings().getUserAgentString().toLowerCase();
 		Log.i("Device User Agent", userAgent); 
 		
-		AppDetails.isTablet = ((userAgent.indexOf("mobile") == -1) || (userAgent.indexOf("tablet") != -1) ) ? true : false;
-		AppDetails.is7inchTablet = userAgent.indexOf("nexus 7") > 0 ? true : false;
+		AppDetails.isTablet = ((userAgent.indexOf("mobile") == -1) || (userAgent.indexOf("tablet") != -1) );
+		AppDetails.is7inchTablet = userAgent.indexOf("nexus 7") > 0;
 		if(userAgent.indexOf("kfjwa") != -1 || userAgent.indexOf("kfjwi") != -1 || userAgent.indexOf("kftt") != -1){
 			// kindle fire 7 inch
 			AppDetails.is7inchTablet = true;
@@ -205,7 +205,7 @@ PublicationGridViewFragment.Callbacks {
 			    		switch (eventType) {
 			    			case XmlPullParser.START_TAG:
 			    				if(tagname.equalsIgnoreCase("libraryfile")) {
-			    					defaultLibrary = parser.nextText().toString();
+			    					defaultLibrary = parser.nextText();
 			    					if(defaultLibrary.contains("null")) {
 			    						defaultLibrary = null; 
 			    					}
@@ -266,7 +266,7 @@ PublicationGridViewFragment.Callbacks {
 		boolean result;
 		switch (item.getItemId()) {			
 			case R.id.menu_edit:
-				AppDetails.editMode = (AppDetails.editMode == true) ? false : true;
+				AppDetails.editMode = !AppDetails.editMode;
 				AppDetails.publicationAdapter.notifyDataSetChanged();
 				result = true;
 				break;
@@ -514,7 +514,7 @@ PublicationGridViewFragment.Callbacks {
 	    			huc.setRequestProperty( "User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.1.2) Gecko/20090729 Firefox/3.5.2 (.NET CLR 3.5.30729)" );
 	        	
 	        		huc.connect();
-	            	Boolean isOk = huc.getResponseCode() != HttpURLConnection.HTTP_OK ? false : true;
+	            	Boolean isOk = huc.getResponseCode() == HttpURLConnection.HTTP_OK;
 	            	
 	            	if (huc.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND ){
 	        	    	//exists
@@ -553,15 +553,15 @@ PublicationGridViewFragment.Callbacks {
 			}
 			
 			save();
-			ArrayList<Issue> ttfn = new ArrayList<Issue>();
+			ArrayList<Issue> latestIssues = new ArrayList<Issue>();
 			for (int i = 0; i < AppDetails.publicationList.size();i++) {
-				ttfn.add(AppDetails.publicationList.get(i).getIssueList().get(0));
+				latestIssues.add(AppDetails.publicationList.get(i).getIssueList().get(0));
 			}
 			try {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-					new ThumbDownloader(ttfn, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					new ThumbDownloader(latestIssues, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else{
-					new ThumbDownloader(ttfn, false).execute();
+					new ThumbDownloader(latestIssues, false).execute();
 				}
 			} catch(Exception e) {
 			}
@@ -674,8 +674,8 @@ PublicationGridViewFragment.Callbacks {
 		    			ArrayList<Issue> issuelistForPublication= issueList;
 		    			for (int j =  issuelistForPublication.size()-1; j >= 0; j--) {
 		    				issue = issuelistForPublication.get(j);
-		    				File temp = new File(issue.localUrl+"b.jpg");
-		    				if(!temp.exists()){
+		    				File thumbFile = new File(issue.localUrl+"b.jpg");
+		    				if(!thumbFile.exists()){
 			    				if (!urlExists(issue.remoteUrl + "files/data/bookinfo.xml")) {
 			    					if (AppDetails.publicationToDownload == publication.title && AppDetails.issueToDownload == issue.title) {
 			    						AppDetails.publicationToDownload = "";
@@ -771,7 +771,7 @@ PublicationGridViewFragment.Callbacks {
 					while (eventType != XmlPullParser.END_DOCUMENT) {						
 						if (eventType == XmlPullParser.START_TAG ) {
 							
-							Log.d("Library XML Parser: ", "TAG NAME:" + parser.getName().toString());
+							Log.d("Library XML Parser: ", "TAG NAME:" + parser.getName());
 							String tagName = "";
 							try {
 								tagName = parser.getName();
@@ -804,7 +804,7 @@ PublicationGridViewFragment.Callbacks {
 												} else if(remoteUrl.equalsIgnoreCase("")) {
 													issueDate = null;
 												} else {
-													issueDate = (Date)formatter.parse(attValue); 
+													issueDate = formatter.parse(attValue); 
 												}
 												} catch(ParseException e) {
 													Log.e("ParseException", "Exception retrieving date from library.xml: ", e);
@@ -984,7 +984,7 @@ PublicationGridViewFragment.Callbacks {
     				String dateStr;
 					dateStr = formatter.format(new Date());
 
-					issueDate = (Date) formatter.parse(dateStr); 
+					issueDate = formatter.parse(dateStr); 
     			} catch(ParseException e) {
     				Log.e("ParseException", "Exception retrieving date from library.xml: ", e);
     			}
@@ -1073,7 +1073,7 @@ PublicationGridViewFragment.Callbacks {
 	    	} else {
 	    		return true;
 	    	}
-    		return (content == "" || content.indexOf("<isValid>true</isValid>") != -1 && content.indexOf("<code>1</code>") != -1) ? true : false;
+    		return (content == "" || content.indexOf("<isValid>true</isValid>") != -1 && content.indexOf("<code>1</code>") != -1);
     	}
 	    
 	    private boolean isInsideFolder(String base, String path) {
