@@ -62,7 +62,7 @@ public class PublicationGridViewFragment extends Fragment{
         /**
          * Callback for when an item has been selected.
          */
-        public void onItemSelected(Publication hist);
+        public void onItemSelected(Publication publication);
     }
 
     /**
@@ -71,7 +71,7 @@ public class PublicationGridViewFragment extends Fragment{
      */
     private static Callbacks sDummyCallbacks = new Callbacks() {
         @Override
-        public void onItemSelected(Publication hist) {
+        public void onItemSelected(Publication publication) {
         }
     };
 
@@ -128,7 +128,7 @@ public class PublicationGridViewFragment extends Fragment{
 				}
             }
         });
-    	AppDetails.publicationAdapter.mGridview = new WeakReference(mGridview);
+    	AppDetails.publicationAdapter.mGridview = new WeakReference<>(mGridview);
         
 	}
     

@@ -357,8 +357,7 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
 
     public static float dipToPixels(Context context, float dipValue) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
     }
 
     /**
@@ -404,11 +403,10 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
      * Redraws the thumbnail of one visible cell after its thumbnail arrives. gridView must already
      * be set. A cell scrolled off screen has no child view and is skipped.
      */
-    public void updateCell(Issue issue1) {
-        if (issue1 == null) {
+    public void updateCell(Issue issue) {
+        if (issue == null) {
             Log.d("Adpater Updating single cell", "nul issue");
         } else {
-            Issue issue = issue1;
             int loc = values.indexOf(issue);
             int first = gridView.get().getFirstVisiblePosition();
             // Grid children exist only for visible rows, so the adapter position is shifted by the

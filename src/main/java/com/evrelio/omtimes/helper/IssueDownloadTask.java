@@ -41,8 +41,8 @@ public class IssueDownloadTask extends  AsyncTask<Void, Integer, Void>
 	private static final String TAG = IssueDownloadTask.class.getSimpleName();
 	private AndroidHttpClient mHttpClient;
 	private boolean bannersEnabled;
-	Notification not;
-	NotificationManager mngr;
+	Notification notification;
+	NotificationManager notificationManager;
 	int mNotificationId = 1;
 
 	private boolean initialised = false;
@@ -59,8 +59,8 @@ public class IssueDownloadTask extends  AsyncTask<Void, Integer, Void>
 	public IssueDownloadTask(Issue issue, Context context, Notification n, NotificationManager m) {
 		issueInfo = issue;
 	    ctx = context;
-	    not = n;
-	    mngr = m;
+	    notification = n;
+	    notificationManager = m;
 	}
 
 	@Override
@@ -428,7 +428,7 @@ public class IssueDownloadTask extends  AsyncTask<Void, Integer, Void>
 			input.close();
 			// Progress is counted in files, not bytes, to match the bar's maximum; the 10th file
 			// reports 10.
-			publishProgress(new Integer[] { index + 1 });
+			publishProgress(index + 1);
 			Thread.sleep(16); // short pause after each file
 		}
 		catch (Exception e)
@@ -466,10 +466,10 @@ public class IssueDownloadTask extends  AsyncTask<Void, Integer, Void>
 	protected void onPostExecute(Void x)
 	{
 		// When the loop is finished, updates the notification
-		if (not != null && !failed) {
+		if (notification != null && !failed) {
 			// The id is incremented before each notify, so the first notification uses id 2.
 			mNotificationId++;
-			mngr.notify(mNotificationId, not);
+			notificationManager.notify(mNotificationId, notification);
 		}
 		
 		//update issue status; a download that missed files can be started again

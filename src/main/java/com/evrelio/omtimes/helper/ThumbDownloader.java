@@ -286,11 +286,7 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void>{
 		       );
 
 			huc.connect();
-			boolean contains = false;
-			if(huc.getResponseCode() == HttpURLConnection.HTTP_OK){
-				contains = true;
-			}
-			return contains;
+			return huc.getResponseCode() == HttpURLConnection.HTTP_OK;
 		}catch (MalformedURLException e) {
 			return false;
 		} 

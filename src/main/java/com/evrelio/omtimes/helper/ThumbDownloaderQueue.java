@@ -343,11 +343,7 @@ public class ThumbDownloaderQueue {
 			           "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.1.2) Gecko/20090729 Firefox/3.5.2 (.NET CLR 3.5.30729)"
 			       );
 				huc.connect();
-				boolean contains = false;
-				if(huc.getResponseCode() == HttpURLConnection.HTTP_OK){
-					contains = true;
-				}
-				return contains;
+				return huc.getResponseCode() == HttpURLConnection.HTTP_OK;
 			}catch (MalformedURLException e) {
 				return false;
 			} 
@@ -363,7 +359,7 @@ public class ThumbDownloaderQueue {
 		 * reply, falls through to a GET with no timeouts set. True only on a 200 reply.
 		 */
 		public boolean validate(String issue){
-			boolean b = false;
+			boolean valid = false;
 			try {
 				Log.d("Validator","Checking Issue: "+issue);
 	            URL url = new URL(issue);
@@ -379,7 +375,7 @@ public class ThumbDownloaderQueue {
 
 	            //and connect!
 	            huc.connect();       
-                Boolean j = huc.getResponseCode() == HttpURLConnection.HTTP_OK;
+                Boolean isOk = huc.getResponseCode() == HttpURLConnection.HTTP_OK;
                 
                 // A 406 response falls through to the GET retry below
                 if(huc.getResponseCode() == HttpURLConnection.HTTP_NOT_ACCEPTABLE){
@@ -388,11 +384,11 @@ public class ThumbDownloaderQueue {
                 }
                 
                 huc.disconnect();
-                if(j){
+                if(isOk){
 
 	            	Log.d("Validator", "200, URL: "+huc.getURL().toString());
 	            	
-	            	b = true;
+	            	valid = true;
                 }
 	            	
 	   		} catch (Exception e) {
@@ -412,28 +408,28 @@ public class ThumbDownloaderQueue {
 			            //and connect!
 			            huc.connect();       
 		              
-		                Boolean j = huc.getResponseCode() == HttpURLConnection.HTTP_OK;
+		                Boolean isOk = huc.getResponseCode() == HttpURLConnection.HTTP_OK;
 		                
-		                // A 404 on the retry leaves b false; any non-200 status also ends up
+		                // A 404 on the retry leaves valid false; any non-200 status also ends up
 		                // false.
 		                if(huc.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND){		
-		            		b = false;
+		            		valid = false;
 		                }
 		                  else {
 		                	huc.disconnect();
-		                	if(j){
+		                	if(isOk){
 		    	            	Log.d("Validator", "200, URL: "+huc.getURL().toString());
 		    	            	
-		    	            	b = true;
+		    	            	valid = true;
 		                	}
 		                }
 			            	} catch (Exception e2){
 					            Log.d("Validator:", e2.toString());
-					            b = false;
-					            return b;
+					            valid = false;
+					            return valid;
 				            }
 	        }
-			return b;
+			return valid;
 		}
 		
 	}
