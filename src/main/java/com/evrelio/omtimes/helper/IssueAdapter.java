@@ -41,9 +41,9 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
     public Boolean thumbLoop = false;
     public WeakReference<GridView> gridView;
     public ArrayList<WeakReference<Bitmap>> imgRef;
-    public Bitmap dl;
-    public Bitmap dnl;
-    public Bitmap dlt;
+    public Bitmap downloadIcon;
+    public Bitmap downloadSource;
+    public Bitmap deleteSource;
     public Bitmap delete;
 
     public IssueAdapter(Context context, ArrayList<Issue> values) {
@@ -55,7 +55,7 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
         for (int i = 0; i < values.size(); i++) {
             imgRef.add(new WeakReference<Bitmap>(null));
         }
-        dnl = BitmapFactory.decodeResource(context.getResources(), R.drawable.download);
+        downloadSource = BitmapFactory.decodeResource(context.getResources(), R.drawable.download);
         if (AppDetails.isTablet) {
             int size = 0;
             // A 7-inch tablet that is not a Kindle gets the 50dp icon; other tablets and phones
@@ -65,11 +65,11 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
             } else {
                 size = Math.round(dipToPixels(getContext(), 35));
             }
-            dl = Bitmap.createScaledBitmap(dnl, size, size, true);
+            downloadIcon = Bitmap.createScaledBitmap(downloadSource, size, size, true);
         } else {
-            dl = Bitmap.createScaledBitmap(dnl, Math.round(dipToPixels(getContext(), 35)), Math.round(dipToPixels(getContext(), 35)), true);
+            downloadIcon = Bitmap.createScaledBitmap(downloadSource, Math.round(dipToPixels(getContext(), 35)), Math.round(dipToPixels(getContext(), 35)), true);
         }
-        dlt = BitmapFactory.decodeResource(context.getResources(), R.drawable.delete);
+        deleteSource = BitmapFactory.decodeResource(context.getResources(), R.drawable.delete);
         if (AppDetails.isTablet) {
             int size = 0;
             if (AppDetails.is7inchTablet && !AppDetails.isKindle) {
@@ -77,9 +77,9 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
             } else {
                 size = Math.round(dipToPixels(getContext(), 35));
             }
-            delete = Bitmap.createScaledBitmap(dlt, size, size, true);
+            delete = Bitmap.createScaledBitmap(deleteSource, size, size, true);
         } else {
-            delete = Bitmap.createScaledBitmap(dlt, Math.round(dipToPixels(getContext(), 35)), Math.round(dipToPixels(getContext(), 35)), true);
+            delete = Bitmap.createScaledBitmap(deleteSource, Math.round(dipToPixels(getContext(), 35)), Math.round(dipToPixels(getContext(), 35)), true);
         }
     }
 
@@ -260,7 +260,7 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
                 if (issue.getDownloadState() == DownloadState.NOT_STARTED && !AppDetails.editMode) {//not downloaded try to give feedback
                     // The cached bitmap already has the download icon, so reuse of the cache shows
                     // it without drawing it again.
-                    t = overlay(t, dl);//overlay with download icon
+                    t = overlay(t, downloadIcon);//overlay with download icon
                 }
                 imgRef.set(pos, new WeakReference<Bitmap>(t));
                 if (t != null) {
@@ -299,15 +299,15 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
      * 3dp and the icon sits in the top-right corner. For a 200x300 thumbnail at density 2.0 the
      * result is 206x306. Null input gives null.
      */
-    public Bitmap overlay(Bitmap t, Bitmap dl) {
+    public Bitmap overlay(Bitmap t, Bitmap icon) {
         int add = 0;
         Bitmap bmOverlay = null;
-        if (t != null && dl != null) {
+        if (t != null && icon != null) {
             add = Math.round(dipToPixels(getContext(), 3));
             bmOverlay = Bitmap.createBitmap(t.getWidth() + add, t.getHeight() + add, t.getConfig());
             Canvas canvas = new Canvas(bmOverlay);
             canvas.drawBitmap(t, 0, add, null);
-            canvas.drawBitmap(dl, (canvas.getWidth() - dl.getWidth()), 0, null);
+            canvas.drawBitmap(icon, (canvas.getWidth() - icon.getWidth()), 0, null);
         }
         return bmOverlay;
     }
@@ -444,7 +444,7 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
                     holder.spinner.clearAnimation();
                     t = decodeFile((issue.localUrl + "t.jpg"), holder.thumb);
                     if (issue.getDownloadState() == DownloadState.NOT_STARTED && !AppDetails.editMode) {//not downloaded try to give feed back
-                        t = overlay(t, dl);
+                        t = overlay(t, downloadIcon);
                     }
                     // The thumbnail is cached with its download icon, as getView caches it.
                     imgRef.set(loc, new WeakReference<Bitmap>(t));

@@ -38,7 +38,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 	private final Context context;
 	public final ArrayList<Publication> values;
 	public Boolean tried = false;
-	public Bitmap dlt;
+	public Bitmap deleteSource;
 	public Bitmap delete;
 
 	ProgressDialog progressDialog;
@@ -55,13 +55,13 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 	public PublicationAdapter(Context context, ArrayList<Publication> values) {
 		super(context, R.layout.tab_pub_left_grid, R.id.issueName, values);
 
-		dlt = BitmapFactory.decodeResource(context.getResources(),
+		deleteSource = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.delete);
 		 if(AppDetails.isTablet){
 			 int size = AppDetails.is7inchTablet && !AppDetails.isKindle ? Math.round(AppDetails.dipToPixels(getContext(), 50)) : Math.round(AppDetails.dipToPixels(getContext(), 35));
-			 delete = Bitmap.createScaledBitmap(dlt,size,size,true);
+			 delete = Bitmap.createScaledBitmap(deleteSource,size,size,true);
 		 }else{
-			 delete = Bitmap.createScaledBitmap(dlt,70,70,true);
+			 delete = Bitmap.createScaledBitmap(deleteSource,70,70,true);
 		 }
 
 		// Darkens the button while pressed and restores the light look on release. Returning false

@@ -77,21 +77,21 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void>{
 		try{
 			// The list is walked by index, as addToQueue may still append on the UI thread.
 			for(int i = 0; i < issuelist.size(); i++){
-				Issue is = issuelist.get(i);
-				smallThumb = is.localUrl+ "t.jpg";
-				largeThumb = is.localUrl+ "b.jpg";
+				Issue issue = issuelist.get(i);
+				smallThumb = issue.localUrl+ "t.jpg";
+				largeThumb = issue.localUrl+ "b.jpg";
 				File file = new File(largeThumb);
 				// Only the large file decides whether to download; an issue whose "b.jpg" exists
 				// is skipped even if "t.jpg" is absent.
 				if (!file.exists()){
-					Log.d("thumb_Downloader","downloading thumb for; "+is.title);
+					Log.d("thumb_Downloader","downloading thumb for; "+issue.title);
 					// downloadFile reads the issue from currentIssue rather than from a parameter, so
 					// currentIssue has to be set first.
-					currentIssue = is;
+					currentIssue = issue;
 					downloadFile();	
 				} else {
 
-					Log.d("thumb_Downloader","Thumb for "+is.title + " already exists");
+					Log.d("thumb_Downloader","Thumb for "+issue.title + " already exists");
 
 				}
 				// Runs once per issue, downloaded or not, so each finished issue repaints the
