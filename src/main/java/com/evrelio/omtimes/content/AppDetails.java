@@ -145,8 +145,8 @@ public class AppDetails {
 		    publicationList = new ArrayList<Publication>( publicationMap.values() );
 			libraryList = (ArrayList<String>) input.readObject();
 			currentPublication = (Publication) input.readObject();
-			// currentPublication and currentIssue come back as new deserialized copies, separate
-			// from the instances held inside publicationMap.
+			// The four objects were written in one stream, so currentPublication and currentIssue come
+			// back as the very instances inside publicationMap that they were when saved.
 			currentIssue = (Issue) input.readObject();
 
 			result = true;
