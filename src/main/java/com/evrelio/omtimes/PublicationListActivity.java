@@ -150,7 +150,7 @@ PublicationGridViewFragment.Callbacks {
         	if(AppDetails.isNetworkAvailable(this) && !urlScheme.equals("threedissue://")) {
         		issueListIntent2 = new Intent(PublicationListActivity.this,IssueListActivity.class);
         		progressDialog.show();
-        		new libraryFinder().execute();
+        		new LibraryFinder().execute();
         		Log.d("Library Primer","Getting library from CDN");
         	} else {
         		Log.d("Library Primer","No Network Available, or is Folio Works default app");
@@ -392,7 +392,7 @@ PublicationGridViewFragment.Callbacks {
 		}
 	}
 	    
-	   private class libraryFinder extends AsyncTask<Void, Integer, Boolean> {
+	   private class LibraryFinder extends AsyncTask<Void, Integer, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
